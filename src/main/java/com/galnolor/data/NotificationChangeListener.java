@@ -1,0 +1,7 @@
+package com.galnolor.data;
+
+public interface NotificationChangeListener {
+
+    public void onNotificationChange();
+
+}
