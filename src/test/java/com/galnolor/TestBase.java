@@ -1,0 +1,102 @@
+package com.galnolor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.galnolor.data.Comms;
+import com.galnolor.data.Datastore;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import pushserver.PushServer;
+
+/** Runs the app in Robolectric against the push-server stand-in, delivering what Android would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestBase {
+	protected PushServer server;
+	protected App app;
+	protected Datastore ds;
+	private final List<ActivityController<?>> mControllers = new ArrayList<>();
+	private int mStartId;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new PushServer();
+		Comms.BASE_URL = server.baseUrl();
+		app = App.getApp();
+		ds = app.getDatastore();
+	}
+
+	@After
+	public void stopAll() {
+		for (ActivityController<?> c : mControllers) {
+			if (!c.get().isFinishing()) c.pause().stop();
+		}
+		app.onTerminate();
+		server.stop();
+	}
+
+	/** Opens an activity as Android would: created, started and resumed. */
+	protected <T extends Activity> T open(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		mControllers.add(c);
+		idle();
+		return c.get();
+	}
+
+	/** Opens the activity that the app last started. */
+	protected Activity openStarted() throws Exception {
+		Intent i = shadowOf(app).getNextStartedActivity();
+		Activity a = null;
+		while (i != null) {
+			a = open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+			i = shadowOf(app).getNextStartedActivity();
+		}
+		return a;
+	}
+
+	/** Delivers each service start the app asked for, waiting for IntentService workers. */
+	protected void deliverServices(int count) throws Exception {
+		for (int n = 0; n < count; n++) {
+			Intent[] next = new Intent[1];
+			waitFor(() -> (next[0] = shadowOf(app).getNextStartedService()) != null);
+			deliver(next[0]);
+		}
+	}
+
+	protected Service deliver(Intent intent) throws Exception {
+		Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		Service s = Robolectric.buildService(cls, intent).create().startCommand(0, ++mStartId).get();
+		idle();
+		return s;
+	}
+
+	/** Idles the main looper until the condition holds, letting worker threads run between. */
+	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
