@@ -341,12 +341,11 @@ public class AccountFragment extends DialogFragment
 		@Override
 		public void notifyDataSetChanged()
 		{
-			// The base notify runs before the sorted list is rebuilt, so the list view is told
-			// about the change while getCount still reports the old list.
-			super.notifyDataSetChanged();
-			
 			// create the sorted list
 			makeSortedList();
+			
+			// The list view is told of the change once getCount reports the rebuilt list.
+			super.notifyDataSetChanged();
 			
 			// The empty background is shown only when the rebuilt list has no entries.
 			showEmptyBackground((mSortedRegistrations == null) || (mSortedRegistrations.size() == 0));

@@ -264,12 +264,8 @@ public class NotificationsFragment extends Fragment
     // first-time content
     Datastore ds = App.getApp().getDatastore();
     boolean hasNotesPanelRun = ds.getPrefBoolean("notes_panel_run", false);
-    getResources().getString(R.string.show_welcome_messages);
-    // welcome messages are switched off regardless of the resource setting
-    String welcomeWanted = "no";
+    String welcomeWanted = getResources().getString(R.string.show_welcome_messages);
     String locale = getResources().getString(R.string.locale);
-    // welcomeWanted is fixed to "no", so this block never runs and the welcome messages are never
-    // queued; the resource value read above is not used.
     if (welcomeWanted.equalsIgnoreCase("yes") && locale.equals("en") && !hasNotesPanelRun)
     {
       mFirstTimeHandler = new Handler();

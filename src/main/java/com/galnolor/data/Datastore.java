@@ -1612,7 +1612,7 @@ public class Datastore
 			long years = diff / (86400000L * 365);
 
 			String nonPlural = App.getApp().getResources().getString(R.string.client_time_1_yearago);
-			String plural = App.getApp().getResources().getString(R.string.client_time_monthsago);
+			String plural = App.getApp().getResources().getString(R.string.client_time_yearsago);
 			s = String.format( (years == 1) ? nonPlural : plural, years + "");
 		}
 
