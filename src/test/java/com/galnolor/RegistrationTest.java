@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.galnolor.data.Comms;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -97,8 +95,8 @@ public class RegistrationTest extends TestBase {
 		server.addApp("k1", "Beta", logo, "none");
 		server.addApp("k2", "Alpha", null, "none");
 		ds.setPref("c2dm_id", "device-1");
-		Comms.getComms().sendRequest("api/device/register?appKey=k1&enabled=true&deviceID=device-1");
-		Comms.getComms().sendRequest("api/device/register?appKey=k2&enabled=true&deviceID=device-1");
+		registerOnServer("k1");
+		registerOnServer("k2");
 
 		open(GalnoLorActivity.class, null);
 		File logoFile = new File(app.getFilesDir(), "k1_img");

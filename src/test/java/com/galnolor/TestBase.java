@@ -87,13 +87,22 @@ public abstract class TestBase {
 
 	/** Idles the main looper until the condition holds, letting worker threads run between. */
 	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(condition, 10000);
+	}
+
+	protected void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) return;
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Registers an app of the server for this device, as a subscribe link elsewhere would have. */
+	protected void registerOnServer(String appKey) {
+		Comms.getComms().sendRequest("api/device/register?appKey=" + appKey + "&enabled=true&deviceID=" + App.getDeviceID());
 	}
 
 	protected static void idle() {
