@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -103,6 +106,26 @@ public abstract class TestBase {
 	/** Registers an app of the server for this device, as a subscribe link elsewhere would have. */
 	protected void registerOnServer(String appKey) {
 		Comms.getComms().sendRequest("api/device/register?appKey=" + appKey + "&enabled=true&deviceID=" + App.getDeviceID());
+	}
+
+	private static final String PAYLOAD = "{\"aps\":{\"ar_note\":501,\"ar_app_name\":\"Alpha\",\"alert\":\"Sale today\","
+			+ "\"ar_app_key\":\"k1\",\"url\":\"http://site.example/sale\",\"sound\":\"Gong\",\"ar_timestamp\":";
+
+	protected NotificationManager manager() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** Hands a message to C2DMReceiver, then delivers what it passes to AlertListener. */
+	protected Notification push(Intent message) throws Exception {
+		ds.setPref("c2dm_id", "device-1");
+		shadowOf(app).clearStartedServices();
+		deliver(message.setAction("com.google.android.c2dm.intent.RECEIVE").setClassName(app, C2DMReceiver.class.getName()));
+		deliverServices(1);
+		return shadowOf(manager()).getNotification(501);
+	}
+
+	protected Notification pushPayload() throws Exception {
+		return push(new Intent().putExtra("payload", PAYLOAD + System.currentTimeMillis() + "}}"));
 	}
 
 	protected static void idle() {
