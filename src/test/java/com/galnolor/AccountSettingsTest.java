@@ -1,0 +1,131 @@
+package com.galnolor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Jobs 12, 13 and 14: the account screen, the settings screen and the quiet-time picker. */
+public class AccountSettingsTest extends TestBase {
+	private GalnoLorActivity screen;
+
+	private void addRegistration(String appKey, String appName) throws Exception {
+		ds.updateRegistration(new JSONObject().put("appKey", appKey).put("appName", appName).put("enabled", true).put("hasLogo", false));
+	}
+
+	private void openAccount() throws Exception {
+		ds.setPref("c2dm_id", "device-1");
+		ds.setPref("notes_panel_run", true);
+		addRegistration("kb", "Beta");
+		addRegistration("ka", "Alpha");
+		screen = open(GalnoLorActivity.class, null);
+		screen.findViewById(R.id.account_button).performClick();
+		idle();
+	}
+
+	private View row(int pos) {
+		ListView list = (ListView) screen.findViewById(R.id.subscribe_list);
+		idle();
+		shadowOf(list).populateItems();
+		return list.getChildAt(pos);
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void subscriptionsAreSortedAndTheSwitchSendsTheChange() throws Exception {
+		openAccount();
+		assertEquals("2 subscriptions", text(R.id.subscription_count));
+		assertEquals("Alpha", ((TextView) row(0).findViewById(R.id.subscribe_title)).getText().toString());
+		assertNotNull(((ImageView) row(0).findViewById(R.id.subscribe_logo)).getDrawable());
+		MySwitch beta = (MySwitch) row(1).findViewById(R.id.enable_switch);
+		assertTrue(beta.isChecked());
+
+		beta.performClick();
+		assertFalse(ds.getRegBooleanValue(ds.getReg("kb"), "enabled", true));
+		waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("/api/device/register?appKey=kb&enabled=false")));
+		((MySwitch) row(1).findViewById(R.id.enable_switch)).performClick();
+		assertTrue(ds.getRegBooleanValue(ds.getReg("kb"), "enabled", false));
+
+		// a registration that arrives while the screen is open shows on the next refresh
+		addRegistration("kc", "Gamma");
+		ListView list = (ListView) screen.findViewById(R.id.subscribe_list);
+		((BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+		shadowOf(list).populateItems();
+		assertEquals("Gamma", ((TextView) list.getChildAt(2).findViewById(R.id.subscribe_title)).getText().toString());
+		((AccountFragment) screen.getSupportFragmentManager().findFragmentById(R.id.main_view)).refreshData();
+		idle();
+		assertEquals("3 subscriptions", text(R.id.subscription_count));
+	}
+
+	@Test
+	public void settingsSwitchesStoreAndSendTheirChange() throws Exception {
+		openAccount();
+		screen.findViewById(R.id.settings_button).performClick();
+		idle();
+		MySwitch sound = (MySwitch) screen.findViewById(R.id.sound_switch);
+		assertTrue(sound.isChecked());
+		assertEquals("11:00 pm", text(R.id.quiet_start_time));
+		assertEquals("7:00 am", text(R.id.quiet_end_time));
+
+		sound.performClick();
+		assertFalse(ds.getPrefBoolean("sound_disabled", true));
+		waitFor(() -> server.requests().stream().filter(r -> r.contains("sound_enabled=false")).count() == 2);
+
+		screen.findViewById(R.id.quiet_switch).performClick();
+		assertTrue(ds.getPrefBoolean("quiet_time_enabled", false));
+		waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("quiet_time_enabled=true&quiet_time_start=23%3A00%3A00")));
+
+		shadowOf(app).clearStartedServices();
+		screen.findViewById(R.id.location_switch).performClick();
+		assertTrue(ds.getPrefBoolean("location_disabled", false));
+		Intent geo = shadowOf(app).getNextStartedService();
+		assertEquals(GeolocationReporter.class.getName(), geo.getComponent().getClassName());
+		assertEquals("change", geo.getStringExtra("action"));
+
+		screen.findViewById(R.id.back_button).performClick();
+		idle();
+		assertNotNull(screen.findViewById(R.id.subscribe_list));
+	}
+
+	@Test
+	public void pickerEntersAKeypadTimeWithAmPm() throws Exception {
+		openAccount();
+		screen.findViewById(R.id.settings_button).performClick();
+		idle();
+		screen.findViewById(R.id.quiet_start_time).performClick();
+		idle();
+		DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("timepicker");
+		View keys = picker.getView();
+		int[] entry = { R.id.digit_1, R.id.digit_3, R.id.digit_0, R.id.digit_0 };
+		for (int key : entry) keys.findViewById(key).performClick();
+		assertEquals("13:00", ((TextView) keys.findViewById(R.id.time_display)).getText().toString());
+		keys.findViewById(R.id.ok_button).performClick();
+		idle();
+		assertTrue(picker.isAdded());
+
+		// a fifth digit pushes the first out: 1 3 0 0 then 1 0 3 0 reads 10:30
+		int[] again = { R.id.digit_1, R.id.digit_0, R.id.digit_3, R.id.digit_0, R.id.digit_pm, R.id.ok_button };
+		for (int key : again) keys.findViewById(key).performClick();
+		idle();
+		assertNull(screen.getSupportFragmentManager().findFragmentByTag("timepicker"));
+		assertEquals("10:30 pm", text(R.id.quiet_start_time));
+		assertEquals("22:30", ds.getPrefString("quiet_time_start"));
+	}
+}
