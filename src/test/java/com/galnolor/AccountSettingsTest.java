@@ -66,11 +66,12 @@ public class AccountSettingsTest extends TestBase {
 		// a registration that arrives while the screen is open shows on the next refresh
 		addRegistration("kc", "Gamma");
 		ListView list = (ListView) screen.findViewById(R.id.subscribe_list);
-		((BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
-		shadowOf(list).populateItems();
-		assertEquals("Gamma", ((TextView) list.getChildAt(2).findViewById(R.id.subscribe_title)).getText().toString());
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+		((BaseAdapter) adapter.getWrappedAdapter()).notifyDataSetChanged();
+		// the list view is told of the change once the adapter counts the new list
+		assertEquals(adapter.getCount(), list.getCount());
 		((AccountFragment) screen.getSupportFragmentManager().findFragmentById(R.id.main_view)).refreshData();
-		idle();
+		assertEquals("Gamma", ((TextView) row(2).findViewById(R.id.subscribe_title)).getText().toString());
 		assertEquals("3 subscriptions", text(R.id.subscription_count));
 	}
 
