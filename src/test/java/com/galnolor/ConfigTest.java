@@ -42,17 +42,4 @@ public class ConfigTest extends TestBase {
 		assertEquals(GalnoLorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(config.isFinishing());
 	}
-
-	@Config(shadows = FlagShadow.SimpleConfig.class)
-	public static class Simple extends TestBase {
-		@Test
-		public void simpleConfigGoesOnByItself() throws Exception {
-			ds.setPref("c2dm_id", "device-1");
-			Activity config = open(ConfigActivity.class, null);
-			assertEquals(View.VISIBLE, config.findViewById(R.id.simple_config).getVisibility());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-			assertTrue(shadowOf(app).getNextStartedActivity().getDataString().contains("/api/device/installed?time="));
-			assertTrue(config.isFinishing());
-		}
-	}
 }

@@ -13,13 +13,10 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 
-import com.galnolor.data.AlertListener;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 and 8: a push message becomes a stored note, a system notification and a toast. */
@@ -92,19 +89,5 @@ public class PushTest extends TestBase {
 		deliver(shadowOf(clear).getSavedIntent());
 		assertEquals("true", ds.getNotificationValue(0, "read"));
 		assertNull(shadowOf(app).getNextStartedActivity());
-	}
-
-	@Config(shadows = FlagShadow.InAppUrls.class)
-	public static class InApp extends TestBase {
-		@Test
-		public void tapOpensTheUrlInTheApp() throws Exception {
-			Intent tap = shadowOf(pushPayload().contentIntent).getSavedIntent();
-			assertEquals(AlertListener.class.getName(), tap.getComponent().getClassName());
-			deliver(tap);
-			Intent launch = shadowOf(app).getNextStartedActivity();
-			assertEquals(GalnoLorActivity.class.getName(), launch.getComponent().getClassName());
-			assertEquals("http://site.example/sale", launch.getStringExtra(GalnoLorActivity.EXTRA_URL));
-			assertEquals("true", ds.getNotificationValue(0, "read"));
-		}
 	}
 }

@@ -15,7 +15,9 @@ import com.galnolor.data.Comms;
 import com.galnolor.data.Datastore;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import pushserver.PushServer;
 
@@ -34,6 +37,7 @@ public abstract class TestBase {
 	protected App app;
 	protected Datastore ds;
 	private final List<ActivityController<?>> mControllers = new ArrayList<>();
+	private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
 	private int mStartId;
 
 	@Before
@@ -44,13 +48,16 @@ public abstract class TestBase {
 		ds = app.getDatastore();
 	}
 
+	/** Pauses the activities, which ends their fragments' one-second refresh loops, and lets those loops see it. */
 	@After
-	public void stopAll() {
+	public void stopAll() throws InterruptedException {
 		for (ActivityController<?> c : mControllers) {
 			if (!c.get().isFinishing()) c.pause().stop();
 		}
 		app.onTerminate();
 		server.stop();
+		if (!mControllers.isEmpty()) Thread.sleep(1100);
+		idle();
 	}
 
 	/** Opens an activity as Android would: created, started and resumed. */
@@ -81,11 +88,17 @@ public abstract class TestBase {
 		}
 	}
 
+	/** Starts a service as Android would: a running one that has not stopped itself gets the intent. */
 	protected Service deliver(Intent intent) throws Exception {
 		Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-		Service s = Robolectric.buildService(cls, intent).create().startCommand(0, ++mStartId).get();
+		ServiceController<? extends Service> c = mServices.get(cls);
+		if (c == null || shadowOf(c.get()).isStoppedBySelf()) {
+			c = Robolectric.buildService(cls, intent).create();
+			mServices.put(cls, c);
+		}
+		c.withIntent(intent).startCommand(0, ++mStartId);
 		idle();
-		return s;
+		return c.get();
 	}
 
 	/** Idles the main looper until the condition holds, letting worker threads run between. */
