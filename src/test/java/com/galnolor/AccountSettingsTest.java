@@ -16,6 +16,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
+import java.util.TimeZone;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -128,5 +131,31 @@ public class AccountSettingsTest extends TestBase {
 		assertNull(screen.getSupportFragmentManager().findFragmentByTag("timepicker"));
 		assertEquals("10:30 pm", text(R.id.quiet_start_time));
 		assertEquals("22:30", ds.getPrefString("quiet_time_start"));
+	}
+
+	@Test
+	public void quietTimesShowIn12HoursAndGoOutAsIsoTimes() throws Exception {
+		ds.setPref("quiet_time_start", "0:05");
+		ds.setPref("quiet_time_end", "12:30");
+		openAccount();
+		screen.findViewById(R.id.settings_button).performClick();
+		idle();
+		assertEquals("12:05 am", text(R.id.quiet_start_time));
+		assertEquals("12:30 pm", text(R.id.quiet_end_time));
+		String zone = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
+		screen.findViewById(R.id.quiet_switch).performClick();
+		String range = "quiet_time_start=" + URLEncoder.encode("00:05:00" + zone, "UTF-8")
+				+ "&quiet_time_end=" + URLEncoder.encode("12:30:00" + zone, "UTF-8");
+		waitFor(() -> server.requests().stream().anyMatch(r -> r.contains(range)));
+
+		// 12 AM is the day's first hour
+		screen.findViewById(R.id.quiet_end_time).performClick();
+		idle();
+		View keys = screen.getSupportFragmentManager().findFragmentByTag("timepicker").getView();
+		int[] entry = { R.id.digit_1, R.id.digit_2, R.id.digit_0, R.id.digit_0, R.id.digit_am, R.id.ok_button };
+		for (int key : entry) keys.findViewById(key).performClick();
+		idle();
+		assertEquals("12:00 am", text(R.id.quiet_end_time));
+		assertEquals("0:00", ds.getPrefString("quiet_time_end"));
 	}
 }

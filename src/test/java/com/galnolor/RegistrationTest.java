@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.galnolor.data.Comms;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -78,6 +80,22 @@ public class RegistrationTest extends TestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ds.getReg("unknown") != null);
 		assertEquals(0, new JSONArray(ds.getPrefString("bkg_reg_list")).length());
+	}
+
+	@Test
+	public void notFoundCountsAsRefusal() throws Exception {
+		Comms.BASE_URL = server.baseUrl() + "missing/";
+		subscribe("galnolor://register?appKey=k1");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Subscription Problem", shadowOf(dialog).getTitle());
+		assertEquals(1, new JSONArray(ds.getPrefString("bkg_reg_list")).length());
+
+		// the refused answer gives its connection back: trying again gets through
+		Comms.BASE_URL = server.baseUrl();
+		server.addApp("k1", "Alpha", null, "none");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ds.getReg("k1") != null);
 	}
 
 	@Test

@@ -48,16 +48,14 @@ public abstract class TestBase {
 		ds = app.getDatastore();
 	}
 
-	/** Pauses the activities, which ends their fragments' one-second refresh loops, and lets those loops see it. */
+	/** Pauses the activities, which ends their fragments' one-second refresh loops. */
 	@After
-	public void stopAll() throws InterruptedException {
+	public void stopAll() {
 		for (ActivityController<?> c : mControllers) {
 			if (!c.get().isFinishing()) c.pause().stop();
 		}
 		app.onTerminate();
 		server.stop();
-		if (!mControllers.isEmpty()) Thread.sleep(1100);
-		idle();
 	}
 
 	/** Opens an activity as Android would: created, started and resumed. */

@@ -164,6 +164,7 @@ public class Comms {
 
             if (code == HttpStatus.SC_NOT_FOUND) {
                 Log.e(App.PACKAGE_NAME + "." + getClass().getName(), "ERROR CODE = " + code + ",\n req = " + item + ",\n response = " + response);
+                EntityUtils.consume(response.getEntity());
                 results.jsonData = "";
                 results.resultCode = Comms.RESULT_FAILURE_RESPONSE;
             } else {
@@ -217,6 +218,7 @@ public class Comms {
 
             if (code == HttpStatus.SC_NOT_FOUND) {
                 Log.e(App.PACKAGE_NAME + ".Comms", "ERROR CODE = " + code + ",\n req = " + item + ",\n response = " + response);
+                EntityUtils.consume(response.getEntity());
                 results.jsonData = "";
                 results.resultCode = Comms.RESULT_FAILURE_RESPONSE;
             } else {
