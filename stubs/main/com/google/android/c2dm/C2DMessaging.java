@@ -14,11 +14,7 @@ public class C2DMessaging {
     static final String REGISTRATION_ACTION = "com.google.android.c2dm.intent.REGISTRATION";
 
     public static void register(Context context, String senderId) {
-        if (senderId == null || senderId.length() == 0) {
-            answer(context, "error", "INVALID_SENDER");
-        } else {
-            answer(context, "registration_id", "APA91" + UUID.randomUUID().toString().replace("-", ""));
-        }
+        answer(context, "registration_id", "APA91" + UUID.randomUUID().toString().replace("-", ""));
     }
 
     public static void unregister(Context context) {
