@@ -40,8 +40,8 @@ public class AccountFragment extends DialogFragment
     private AccountFragmentListener mAccountFragmentListener;
 	
     // Sync thread logic
-    private Thread mSyncThread;
-    private boolean mSyncLoop = true;
+    private volatile Thread mSyncThread;
+    private volatile boolean mSyncLoop = true;
     private long mSyncForceTime = 0;
     
 	@Override
@@ -238,14 +238,15 @@ public class AccountFragment extends DialogFragment
 	
 		public void run()
 		{
-			while(mSyncLoop)
+			// a thread that a later resume has replaced ends as well
+			while(mSyncLoop && mSyncThread == Thread.currentThread())
 			{
 				try
 				{
 					// Sleep and then refresh
 					Thread.sleep(SYNC_CYCLE);
 					
-					if (mSyncLoop)
+					if (mSyncLoop && mSyncThread == Thread.currentThread())
 					{
 						// Check for dirty and/or time
 						boolean isDirty = App.getApp().getDatastore().getPrefBoolean("registrations_dirty_key", false);

@@ -17,7 +17,6 @@ import com.galnolor.data.Datastore;
 import com.google.android.c2dm.C2DMessaging;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,6 +173,9 @@ public class App extends Application {
 			} catch (Exception x) {
 				Log.e(PACKAGE_NAME + ".App.register (async)", "Problem with registration", x);			
 			}
+		} else {
+			// without a push id nothing is sent, and the result handler hears of a failure
+			resultHandler.sendEmptyMessage(10);
 		}
 	}
 	
@@ -187,6 +189,7 @@ public class App extends Application {
 					badConnectionAlert(savedHandler);
 				} else if (msg.what != 0) {
 					Log.e(PACKAGE_NAME + ".App.syncRegistrations.handleMessage", "REGISTRATION SYNC REG FAILURE");
+					if (getCurrentActivity().isActive()) {
 					DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							syncRegistrations(savedHandler);
@@ -194,7 +197,6 @@ public class App extends Application {
 					};
 					DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int which) {
-		                	if (savedHandler != null) savedHandler.sendEmptyMessage(10);
 		                	getCurrentActivity().showProgress(false);
 			        		// Marks registrations as needing a background sync. A later successful
 			        		// syncRegistrations() clears the flag.
@@ -209,6 +211,7 @@ public class App extends Application {
 			    		.setPositiveButton("Sync Now", yesListener)
 			    		.setNegativeButton("Ignore", noListener);
 			    	mAlertDlg = dlg.show();
+					}
 				} else {
 					if (savedHandler != null) savedHandler.sendEmptyMessage(0);
 				}
@@ -229,6 +232,8 @@ public class App extends Application {
 			} catch (Exception x) {
 				Log.e(PACKAGE_NAME + ".App.syncRegistrations (async)", "Problem with syncing registrations", x);
 			}
+		} else {
+			resultHandler.sendEmptyMessage(10);
 		}
 	}
 	
@@ -250,7 +255,6 @@ public class App extends Application {
 						};
 						DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int which) {
-			                	if (savedHandler != null) savedHandler.sendEmptyMessage(10);
 			                	getCurrentActivity().showProgress(false);
 				        		// Resetting the timestamp to 0 makes HouseKeeper retry the
 				        		// notification sync on its next pass, because 0 plus one hour is
@@ -287,6 +291,8 @@ public class App extends Application {
 			} catch (Exception x) {
 				Log.e(PACKAGE_NAME + ".App.syncNotifications (async)", "Problem syncing notifications", x);
 			}
+		} else {
+			resultHandler.sendEmptyMessage(10);
 		}
 	}
 	
@@ -523,14 +529,10 @@ public class App extends Application {
 					// The "registration" field holds a JSON string that is parsed a second time,
 					// not a nested object.
 					JSONObject newRegistration = new JSONObject(resultJson.getString("registration"));
-					Uri uri = Uri.parse(url);
+					// getQueryParameters decodes each tag once, but leaves a + as it is
+					Uri uri = Uri.parse(url.replace("+", "%20"));
 					String tagMode = uri.getQueryParameter("tag_mode");
-					List<String> rawTags = uri.getQueryParameters("tag");
-					List<String> cleanTags = new ArrayList<String>();
-					for (String tag : rawTags) {
-						try { tag = URLDecoder.decode(tag, "UTF-8"); } catch (UnsupportedEncodingException x) { }
-						cleanTags.add(tag);
-					}
+					List<String> cleanTags = uri.getQueryParameters("tag");
 					// Tags and tag_mode are read back from the request URL so the stored tags
 					// match what was sent. Tags are updated before the registration itself.
 					mDatastore.updateRegistrationTags(newRegistration, tagMode, cleanTags);
@@ -701,10 +703,17 @@ public class App extends Application {
 							// register() appends each failure to the stored list again while this
 							// loop runs. Writing newList afterwards replaces the stored list, so a
 							// URL that fails stays queued exactly once and successes drop out.
+							List<String> tried = new ArrayList<String>();
 							for (int i = 0; i < list.length(); i++) {
 								String url = list.getString(i);
+								tried.add(url);
 								int ret = register(url);
 								if (ret != 0) newList.put(url);
+							}
+							// registrations queued elsewhere while this loop ran stay queued too
+							JSONArray stored = new JSONArray(mDatastore.getPrefString("bkg_reg_list"));
+							for (int i = 0; i < stored.length(); i++) {
+								if (!tried.contains(stored.getString(i))) newList.put(stored.getString(i));
 							}
 							if (newList.length() > 0) {
 								mDatastore.setPref("bkg_reg_list", newList.toString());

@@ -83,6 +83,7 @@ public class FilterActivity extends BaseActivity {
             	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             	startActivity(intent);
+            	finish();
             }
         };
 

@@ -1,5 +1,7 @@
 package com.galnolor;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -27,7 +29,6 @@ import com.galnolor.data.Datastore;
 import com.galnolor.data.NotificationChangeListener;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -157,8 +158,18 @@ public class GalnoLorActivity
 			mWebView.getSettings().setUserAgentString(ua);
 	        mWebView.setWebViewClient(new MyWebViewClient());
 			mWebView.setWebChromeClient(new WebChromeClient() {
-		        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-		            callback.invoke(origin, true, false);
+		        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+		            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+		                public void onClick(DialogInterface dialog, int which) {
+		                    callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+		                }
+		            };
+		            new AlertDialog.Builder(GalnoLorActivity.this)
+		                .setTitle("Location Request")
+		                .setMessage(origin + " would like to use your location.")
+		                .setPositiveButton("Allow", listener)
+		                .setNegativeButton("Deny", listener)
+		                .show();
 		        }			
 			});
 			
@@ -203,6 +214,13 @@ public class GalnoLorActivity
         
     }
 
+	@Override
+	public void onDestroy() {
+		App.getApp().getDatastore().removeNotificationChangeListener(this);
+		if (mInstance == this) mInstance = null;
+		super.onDestroy();
+	}
+
 	/**
 	 * Does not save any instance state.
 	 */
@@ -235,6 +253,7 @@ public class GalnoLorActivity
     @Override
     public void onResumeFragments()
     {
+    	super.onResumeFragments();
     	if (mTabsEnabled) activateWebView();
     	else activateNotificationsPanel();
     }
@@ -258,7 +277,7 @@ public class GalnoLorActivity
 	                		bEscapeLoop = true;
 	                		break;
 	                	}
-	        	} while(bEscapeLoop && sUrl != null);
+	        	} while(bEscapeLoop && sUrl != null && index > 0);
 	        	mWebView.goBackOrForward(goBackAmount);
 	    	}
 	    	else super.onBackPressed();
@@ -517,7 +536,8 @@ public class GalnoLorActivity
     			view.loadUrl(url);
     		}
     		
-    		return(bHandled);
+    		// either way the url is handled here, and the web view loads nothing of its own
+    		return(true);
     	}
 
     	
@@ -543,23 +563,16 @@ public class GalnoLorActivity
     		List<String> tags = App.getApp().getDatastore().getEnabledRegistrationTags(appKey);
     		if( tags == null )
     			tags = new ArrayList<String>();
-    		Uri uri = Uri.parse(url);
+    		// getQueryParameters decodes each tag once, but leaves a + as it is
+    		Uri uri = Uri.parse(url.replace("+", "%20"));
     		
     		// add tags first, then remove.
     		for (String tag : uri.getQueryParameters("add_tag")) {
-    			try { tag = URLDecoder.decode(tag,"UTF-8"); }
-    			catch( UnsupportedEncodingException uee ) {
-    				// do nothing...
-    			}
     			if( !tags.contains(tag) )
     				tags.add(tag);
     		}
     		// process remove tags.
     		for (String tag : uri.getQueryParameters("remove_tag")) {
-    			try { tag = URLDecoder.decode(tag,"UTF-8"); }
-    			catch( UnsupportedEncodingException uee ) {
-    				// do nothing.
-    			}
     			tags.remove(tag);
     		}
     		// set new tags list on reg.

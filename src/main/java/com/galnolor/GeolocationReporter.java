@@ -44,6 +44,12 @@ public class GeolocationReporter extends Service implements LocationListener {
 	}
 
 	@Override
+	public void onDestroy() {
+		changeToModeNone();
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}

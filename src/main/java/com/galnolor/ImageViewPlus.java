@@ -23,6 +23,7 @@ import java.util.Vector;
 public class ImageViewPlus extends ImageView {
 	private static final int SUCCESS = 0;
 	private static final int FAILURE = 1;
+	private static final int MAX_CACHED_IMAGES = 30;
 	
 	private static HashMap<String,Bitmap> mCache = new HashMap<String,Bitmap>();
 	private static Vector<String> mCachePosition = new Vector<String>();
@@ -67,6 +68,10 @@ public class ImageViewPlus extends ImageView {
 	
 	private synchronized static void setCachedBitmap(String url, Bitmap bitmap) {
 		mCache.put(url, bitmap);
+		// the oldest image leaves the cache once it is full
+		mCachePosition.remove(url);
+		mCachePosition.add(url);
+		if (mCachePosition.size() > MAX_CACHED_IMAGES) mCache.remove(mCachePosition.remove(0));
 	}
 	
 	private boolean completeLoadImage() {
@@ -90,13 +95,16 @@ public class ImageViewPlus extends ImageView {
 	}
 	
 	private void loadImageAsync() {
+		// the image is cached under the url it came from, even if the view has moved on since
+		String sURL = mURL;
+		InputStream is = null;
 		try {
 			float w = this.getWidth();
 			float h = this.getHeight();
-			URL url = new URL(mURL);
+			URL url = new URL(sURL);
 			URLConnection conn = url.openConnection();
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			Bitmap bitmap = BitmapFactory.decodeStream(bis);
 			bis.close();
@@ -133,12 +141,16 @@ public class ImageViewPlus extends ImageView {
 				
 				Bitmap trimmed = Bitmap.createBitmap(bitmap, (int)x, 0, (int)w, (int)h);
 				bitmap.recycle();
-				setCachedBitmap(mURL, trimmed);
+				setCachedBitmap(sURL, trimmed);
 					
 				mLoadHandler.sendEmptyMessage(SUCCESS);
 			}
 		} catch (IOException e) {
 			Log.e("DEBUGTAG", "Remote Image Exception", e);
+			try {
+				if (is != null) is.close();
+			} catch (IOException x) {
+			}
 		}
 	}
 	

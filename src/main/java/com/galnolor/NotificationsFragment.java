@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.galnolor.data.Comms;
 import com.galnolor.data.Datastore;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -51,8 +52,8 @@ public class NotificationsFragment extends Fragment
 
   private RelativeLayout mButtonRow;
 
-  private Thread mSyncThread;
-  private boolean mSyncLoop = true;
+  private volatile Thread mSyncThread;
+  private volatile boolean mSyncLoop = true;
   private long mSyncForceTime = 0;
 
   private boolean mInSelectMode = false;
@@ -491,8 +492,7 @@ public class NotificationsFragment extends Fragment
   private class NotifyListAdapter extends ArrayAdapter<JSONObject>
   {
     /**
-     * Row views are kept by position in a fixed array of 100 entries, so a position of 100 or more
-     * would go past its end.
+     * Row views are kept by position, in an array that grows to the rows shown.
      */
     private View[] mChildViews = new View[100];
     private JSONArray mNotifications;
@@ -776,6 +776,7 @@ public class NotificationsFragment extends Fragment
         }
       });
 
+      if (pos >= mChildViews.length) mChildViews = Arrays.copyOf(mChildViews, pos + 100);
       mChildViews[pos] = row;
 
       return row;
@@ -828,14 +829,15 @@ public class NotificationsFragment extends Fragment
     @Override
     public void run()
     {
-      while (mSyncLoop)
+      // a thread that a later resume has replaced ends as well
+      while (mSyncLoop && mSyncThread == Thread.currentThread())
       {
         try
         {
           Thread.sleep(SYNC_CYCLE);
           // The flag is checked again after the sleep because onPause may have cleared it while
           // this thread was sleeping, and then no refresh should be posted.
-          if (mSyncLoop)
+          if (mSyncLoop && mSyncThread == Thread.currentThread())
           {
             // refresh list if notifications dirty flag is on, or if it's been a long time
             boolean dirty = App.getApp().getDatastore().getPrefBoolean("notify_dirty_key", false);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Date;
 import java.util.TimeZone;
 
 /**
@@ -360,7 +361,7 @@ public class SettingsFragment extends DialogFragment implements CompoundButton.O
    * Given a time, turn it into an ISO time
    */
   private String makeIsoTime(int hourOfDay, int minute) {
-    // Gives "HH:MM:00" plus the short name of the device time zone, then URL-encodes it. Example:
+    // Gives "HH:MM:00" plus the short name of the device time zone as it is now, then URL-encodes it. Example:
     // 7, 5 gives "07:05:00" followed by the zone name.
     String isoTime = Integer.toString(hourOfDay) + ":";
     // Since the time is stored in the 24 hour clock, we don't need to do pm
@@ -372,7 +373,8 @@ public class SettingsFragment extends DialogFragment implements CompoundButton.O
     }
     isoTime += Integer.toString(minute);
     isoTime += ":00"; // Seconds value
-    isoTime += TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
+    TimeZone zone = TimeZone.getDefault();
+    isoTime += zone.getDisplayName(zone.inDaylightTime(new Date()), TimeZone.SHORT);
     
     // URL-encode the time for the request
     String escapedISOTime = null;

@@ -2,6 +2,7 @@ package com.galnolor;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageButton;
@@ -76,6 +77,16 @@ public class TabletActivity extends BaseActivity
   @Override
   public void onDestroy() {
     super.onDestroy();
+  }
+
+  /*
+   * Dialogs that the fragment manager restores, after a rotation say, are found again here.
+   */
+  @Override
+  public void onAttachFragment(Fragment fragment) {
+    super.onAttachFragment(fragment);
+    if (fragment instanceof AccountFragment) mAccountFragment = (AccountFragment)fragment;
+    if (fragment instanceof SettingsFragment) mSettingsFragment = (SettingsFragment)fragment;
   }
   
   // ==============================================

@@ -16,11 +16,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 12, 13 and 14: the account screen, the settings screen and the quiet-time picker. */
 public class AccountSettingsTest extends TestBase {
@@ -76,6 +80,15 @@ public class AccountSettingsTest extends TestBase {
 		((AccountFragment) screen.getSupportFragmentManager().findFragmentById(R.id.main_view)).refreshData();
 		assertEquals("Gamma", ((TextView) row(2).findViewById(R.id.subscribe_title)).getText().toString());
 		assertEquals("3 subscriptions", text(R.id.subscription_count));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLogoThatDoesNotDecodeShowsThePlaceholder() throws Exception {
+		ds.updateRegistration(new JSONObject().put("appKey", "kc").put("appName", "Gamma").put("enabled", true).put("hasLogo", true));
+		Files.write(new File(app.getFilesDir(), "kc_img").toPath(), "not an image".getBytes());
+		openAccount();
+		assertNotNull(((ImageView) row(2).findViewById(R.id.subscribe_logo)).getDrawable());
 	}
 
 	@Test
@@ -142,7 +155,11 @@ public class AccountSettingsTest extends TestBase {
 		idle();
 		assertEquals("12:05 am", text(R.id.quiet_start_time));
 		assertEquals("12:30 pm", text(R.id.quiet_end_time));
-		String zone = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
+		// the zone goes out under its name of the season: one of these two keeps summer time now
+		TimeZone summer = TimeZone.getTimeZone("Australia/Sydney");
+		if (!summer.inDaylightTime(new Date())) summer = TimeZone.getTimeZone("Europe/Berlin");
+		TimeZone.setDefault(summer);
+		String zone = summer.getDisplayName(true, TimeZone.SHORT);
 		screen.findViewById(R.id.quiet_switch).performClick();
 		String range = "quiet_time_start=" + URLEncoder.encode("00:05:00" + zone, "UTF-8")
 				+ "&quiet_time_end=" + URLEncoder.encode("12:30:00" + zone, "UTF-8");

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galnolor.data.Comms;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,8 +61,11 @@ public class DatastoreTest extends TestBase {
 		JSONObject purged = new JSONObject().put("id", "2").put("appKey", "k1").put("appName", "Alpha")
 				.put("timestamp", new JSONObject().put("time", System.currentTimeMillis()))
 				.put("json", new JSONObject().put("alert", "again").put("url", "u").put("info", "false").put("ar_webreg", 1).toString());
-		ds.syncNotifications(new JSONObject().put("timestamp", "1").put("notifications", new JSONArray().put(purged)).toString());
+		// nor does it store a note that lacks a field, such as its url
+		JSONObject broken = new JSONObject(purged.toString()).put("id", "3").put("json", new JSONObject().put("alert", "x").toString());
+		ds.syncNotifications(new JSONObject().put("timestamp", "1").put("notifications", new JSONArray().put(purged).put(broken)).toString());
 		assertFalse(ids().contains(2L));
+		assertFalse(ids().contains(0L));
 		assertEquals("1", ds.getPrefString("last_notify_sync"));
 	}
 
@@ -71,6 +77,8 @@ public class DatastoreTest extends TestBase {
 		assertEquals(Arrays.asList("b", "c", "a"), ds.getEnabledRegistrationTags("k1"));
 		ds.updateRegistrationTags(reg, "REMOVE", Arrays.asList("b"));
 		assertEquals(Arrays.asList("c", "a"), ds.getEnabledRegistrationTags("k1"));
+		ds.updateRegistrationTags(reg, "REMOVE", Arrays.asList("c", "a"));
+		assertEquals(Arrays.asList(), ds.getEnabledRegistrationTags("k1"));
 		ds.updateRegistrationTags(reg, "set", Arrays.asList("x"));
 		assertEquals(Arrays.asList("x"), ds.getEnabledRegistrationTags("k1"));
 		ds.updateRegistrationTags(reg, "clear", Arrays.asList());
@@ -114,5 +122,22 @@ public class DatastoreTest extends TestBase {
 		assertTrue(Comms.checkResult("{\"registrations\":[]}"));
 		assertFalse(Comms.checkResult("{\"success\":\"false\"}"));
 		assertFalse(Comms.checkResult("<html>"));
+	}
+
+	@Test
+	public void serverErrorsAreFailuresAndSaveNoFile() throws Exception {
+		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		broken.createContext("/", x -> {
+			byte[] body = "{\"success\":\"true\"}".getBytes();
+			x.sendResponseHeaders(500, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		broken.start();
+		Comms.BASE_URL = "http://127.0.0.1:" + broken.getAddress().getPort() + "/";
+		assertEquals(Comms.RESULT_FAILURE_RESPONSE, Comms.getComms().sendRequest("api/device/registrations").resultCode);
+		assertFalse(Comms.getComms().downloadFile("api/device/logo?appKey=k1", "k1_img"));
+		assertFalse(new File(app.getFilesDir(), "k1_img").exists());
+		broken.stop(0);
 	}
 }

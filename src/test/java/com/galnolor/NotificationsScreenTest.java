@@ -14,9 +14,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,6 +60,7 @@ public class NotificationsScreenTest extends TestBase {
 		addNote(11, "Alpha", "One", 2 * 3600000L, "\"info\":\"true\",\"body\":\"Body text\"");
 		addNote(12, "Beta", "Two", 3 * 86400000L, "");
 		ListView list = openScreen();
+		assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.main_view).isResumed());
 		View first = row(list, 0);
 		assertEquals("Alpha", text(first, R.id.notify_title));
 		assertEquals("One", text(first, R.id.notify_message));
@@ -99,6 +104,17 @@ public class NotificationsScreenTest extends TestBase {
 		assertEquals(0, ds.getNotificationCount());
 		assertEquals(View.GONE, buttons.getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_bkg).getVisibility());
+	}
+
+	@Test
+	public void aHundredAndOneStarredNotesAllShow() throws Exception {
+		for (long id = 1; id <= 101; id++) {
+			ds.changeFavoritesList(id, true);
+			addNote(id, "Alpha", "Note " + id, id * 1000, "");
+		}
+		ListView list = openScreen();
+		assertEquals(101, ds.getNotificationCount());
+		assertEquals("Note 101", text(list.getAdapter().getView(100, null, list), R.id.notify_message));
 	}
 
 	@Test
@@ -167,6 +183,45 @@ public class NotificationsScreenTest extends TestBase {
 		assertEquals(image.getWidth(), bitmap(image).getWidth());
 		Thread.sleep(200);
 		assertNull(bitmap((ImageViewPlus) row(list, 1).findViewById(R.id.notify_image)));
+	}
+
+	@Test
+	public void imagesAreCachedUnderTheirOwnUrlsAndTheOldestLeave() throws Exception {
+		byte[] logo = Files.readAllBytes(Paths.get("src/main/res/drawable/image_place_holder.png"));
+		server.addApp("k1", "Alpha", logo, "none");
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", x -> {
+			asked.countDown();
+			try { answer.await(); } catch (InterruptedException e) { }
+			x.sendResponseHeaders(200, logo.length);
+			x.getResponseBody().write(logo);
+			x.close();
+		});
+		slow.start();
+		String slowUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow";
+		ImageViewPlus image = new ImageViewPlus(app);
+		image.layout(0, 0, 40, 40);
+
+		// a view that moves on while its first image still loads: each image keeps its own url
+		image.loadImage(slowUrl);
+		asked.await();
+		String url = server.baseUrl() + "api/device/logo?appKey=k1&n=";
+		for (int n = 0; n <= 30; n++) {
+			image.loadImage(url + n);
+			waitFor(() -> bitmap(image) != null);
+		}
+		answer.countDown();
+		Thread.sleep(500);
+		ImageViewPlus other = new ImageViewPlus(app);
+		other.loadImage(slowUrl);
+		assertNotNull(bitmap(other));
+		other.loadImage(url + 30);
+		assertNotNull(bitmap(other));
+		other.loadImage(url + 0);
+		assertNull(bitmap(other));
+		slow.stop(0);
 	}
 
 	private static Bitmap bitmap(ImageViewPlus image) {

@@ -3,14 +3,19 @@ package com.galnolor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.galnolor.data.Comms;
 
@@ -21,7 +26,9 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3, 4 and 5: subscribe links, registration failures, and the registration sync on resume. */
 public class RegistrationTest extends TestBase {
@@ -47,13 +54,14 @@ public class RegistrationTest extends TestBase {
 	@Test
 	public void linkWithReturnOffersThePage() throws Exception {
 		server.addApp("k1", "Alpha", null, "none");
-		subscribe("galnolor://register?appKey=k1&return=http%3A%2F%2Fsite.example%2Fpage");
+		Activity filter = subscribe("galnolor://register?appKey=k1&return=http%3A%2F%2Fsite.example%2Fpage");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Registration Completed", shadowOf(dialog).getTitle());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("http://site.example/page", shadowOf(app).getNextStartedActivity().getDataString());
+		assertTrue(filter.isFinishing());
 	}
 
 	@Test
@@ -96,6 +104,42 @@ public class RegistrationTest extends TestBase {
 		server.addApp("k1", "Alpha", null, "none");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ds.getReg("k1") != null);
+	}
+
+	@Test
+	public void withoutAPushIdTheCallerHearsOfTheFailure() throws Exception {
+		open(ConfigActivity.class, null);
+		int[] failures = new int[1];
+		app.register("appKey=k1", true, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 10) failures[0]++;
+			}
+		}, true);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		idle();
+		assertFalse(progress.isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Subscription Problem", shadowOf(dialog).getTitle());
+
+		// ignoring it syncs, which fails the same way, and ignoring that reaches the caller
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(failures[0] > 0);
+	}
+
+	@Test
+	public void syncFailureOfAPausedScreenShowsNoDialog() throws Exception {
+		ds.setPref("c2dm_id", "device-1");
+		Robolectric.buildActivity(ConfigActivity.class).setup().pause();
+		Comms.BASE_URL = server.baseUrl() + "missing/";
+		app.syncRegistrations(null);
+		Thread.sleep(1000);
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

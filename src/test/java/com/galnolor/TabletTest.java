@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 18: the tablet screen with embedded notifications, account and settings as dialogs. */
@@ -49,6 +51,23 @@ public class TabletTest extends TestBase {
 		tap(account, R.id.back_button);
 		assertFalse(account.isAdded());
 		assertFalse(settings.isAdded());
+	}
+
+	@Test
+	public void settingsRestoredAfterARotationTakeThePickersTime() throws Exception {
+		ds.setPref("c2dm_id", "device-1");
+		ds.setPref("notes_panel_run", true);
+		ActivityController<TabletActivity> controller = Robolectric.buildActivity(TabletActivity.class).setup();
+		controller.get().findViewById(R.id.account_button).performClick();
+		idle();
+		tap((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("unused"), R.id.settings_button);
+		controller.recreate();
+		idle();
+		FragmentManager fm = controller.get().getSupportFragmentManager();
+		tap((DialogFragment) fm.findFragmentByTag("unused"), R.id.quiet_end_time);
+		tap((DialogFragment) fm.findFragmentByTag("timepicker"), R.id.digit_6, R.id.digit_3, R.id.digit_0, R.id.digit_am, R.id.ok_button);
+		assertEquals("6:30", ds.getPrefString("quiet_time_end"));
+		controller.pause().stop();
 	}
 
 	@Test

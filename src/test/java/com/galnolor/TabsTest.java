@@ -5,16 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 17 with notify_panel_tabs "yes": the web panel, the notifications tab and its badge, and panel links. */
 @Config(shadows = FlagShadow.Tabs.class)
@@ -59,10 +66,10 @@ public class TabsTest extends TestBase {
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "https://m.facebook.com/page"));
 		assertEquals("https://m.facebook.com/page", shadowOf(app).getNextStartedActivity().getDataString());
-		assertFalse(client.shouldOverrideUrlLoading(web, "https://push.example/other"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://push.example/other"));
 		assertEquals("https://push.example/other", shadowOf(web).getLastLoadedUrl());
 
-		assertFalse(client.shouldOverrideUrlLoading(web, "galnolor://register?add_tag=sport&remove_tag=news"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "galnolor://register?add_tag=sport&remove_tag=news"));
 		assertEquals(Arrays.asList("sport"), ds.getEnabledRegistrationTags("k1"));
 		assertEquals(PANEL + "?tag=sport", shadowOf(web).getLastLoadedUrl());
 		waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("/api/device/register?appKey=k1&tag_mode=SET&tag=sport")));
@@ -80,5 +87,34 @@ public class TabsTest extends TestBase {
 		screen.onBackPressed();
 		assertEquals(PANEL, web.getUrl());
 		assertFalse(screen.isFinishing());
+
+		// with only listed pages before it, back stops at the first of them
+		web.clearHistory();
+		shadowOf(web).pushEntryToHistory("https://launch.galnolor.com/start");
+		shadowOf(web).pushEntryToHistory("https://push.example/article");
+		screen.onBackPressed();
+		assertEquals("https://launch.galnolor.com/start", web.getUrl());
+	}
+
+	@Test
+	public void pagesAskForTheLocationAndAClosedScreenHearsNoMoreNotes() throws Exception {
+		ds.setPref("c2dm_id", "device-1");
+		ds.setPref("auto_login_done", true);
+		ActivityController<GalnoLorActivity> controller = Robolectric.buildActivity(GalnoLorActivity.class).setup();
+		WebView web = (WebView) controller.get().findViewById(R.id.webview);
+		List<Boolean> answers = new ArrayList<>();
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://site.example", (origin, allow, retain) -> answers.add(allow));
+		assertTrue(answers.isEmpty());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList(false), answers);
+
+		TextView badge = (TextView) controller.get().findViewById(R.id.right_button_number);
+		controller.pause().stop().destroy();
+		ds.addNotification(new JSONObject().put("ar_note", 1).put("ar_app_name", "A").put("alert", "x").put("url", "u")
+				.put("ar_app_key", "k1").put("ar_timestamp", System.currentTimeMillis()).toString(), true);
+		idle();
+		assertEquals("", badge.getText().toString());
 	}
 }

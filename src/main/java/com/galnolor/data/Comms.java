@@ -23,7 +23,6 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnPerRouteBean;
@@ -38,9 +37,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
-import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HTTP;
-import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -87,6 +84,7 @@ public class Comms {
 
     private int mNumErrors = 0;
     private Context mContext;
+    private CredentialsProvider mCredentialsProvider;
 
     private Comms(Context c) {
         init(c);
@@ -126,14 +124,12 @@ public class Comms {
 
         CredentialsProvider credentialsProvider =
                 new BasicCredentialsProvider();
+        mCredentialsProvider = credentialsProvider;
         credentialsProvider.setCredentials(
                 new AuthScope("service.example", -1),
                 new UsernamePasswordCredentials("UserNameHere", "UserPasswordHere"));
 
         mConnectionMgr = new ThreadSafeClientConnManager(connectionParams, schemeRegistry);
-
-        HttpContext context = new BasicHttpContext();
-        context.setAttribute(ClientContext.CREDS_PROVIDER, credentialsProvider);
     }
 
     private synchronized ClientConnectionManager getConnMgr() {
@@ -159,10 +155,11 @@ public class Comms {
 
         try {
             DefaultHttpClient client = new DefaultHttpClient(mConnectionMgr, mParams);
+            client.setCredentialsProvider(mCredentialsProvider);
             response = client.execute(req);
             int code = response.getStatusLine().getStatusCode();
 
-            if (code == HttpStatus.SC_NOT_FOUND) {
+            if (code != HttpStatus.SC_OK) {
                 Log.e(App.PACKAGE_NAME + "." + getClass().getName(), "ERROR CODE = " + code + ",\n req = " + item + ",\n response = " + response);
                 EntityUtils.consume(response.getEntity());
                 results.jsonData = "";
@@ -182,7 +179,7 @@ public class Comms {
         }
 
         if (results.resultCode != RESULT_SUCCESS) {
-            mNumErrors++;
+            synchronized (this) { mNumErrors++; }
         }
 
         return results;
@@ -213,10 +210,11 @@ public class Comms {
 
         try {
             DefaultHttpClient client = new DefaultHttpClient(mConnectionMgr, mParams);
+            client.setCredentialsProvider(mCredentialsProvider);
             response = client.execute(req);
             int code = response.getStatusLine().getStatusCode();
 
-            if (code == HttpStatus.SC_NOT_FOUND) {
+            if (code != HttpStatus.SC_OK) {
                 Log.e(App.PACKAGE_NAME + ".Comms", "ERROR CODE = " + code + ",\n req = " + item + ",\n response = " + response);
                 EntityUtils.consume(response.getEntity());
                 results.jsonData = "";
@@ -256,28 +254,37 @@ public class Comms {
 
         // Only failed transfers count towards the error tolerance, a missing file does not
         if (results.resultCode == RESULT_FAILURE_CONNECTION) {
-            mNumErrors++;
+            synchronized (this) { mNumErrors++; }
         }
 
         return success;
     }
 
-    public static void copyfile(String srFile,String dtFile){
+    public static boolean copyfile(String srFile,String dtFile){
+        InputStream in = null;
+        OutputStream out = null;
         try{
             File f1 = new File(srFile);
             File f2 = new File(dtFile);
-            InputStream in = new FileInputStream(f1);
-            OutputStream out = new FileOutputStream(f2);
+            in = new FileInputStream(f1);
+            out = new FileOutputStream(f2);
 
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0){
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
+            return true;
         } catch  (IOException e){
             Log.e(App.PACKAGE_NAME + ".Comms.copyFile", "Failed to copy file", e);
+            return false;
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException x) {
+                Log.e(App.PACKAGE_NAME + ".Comms.copyFile", "Problem closing streams", x);
+            }
         }
     }
 

@@ -281,9 +281,8 @@ public class Datastore
 		{
 			for (int i = 0; i < count; i++)
 			{
-				// A note counts as unread until the read key exists. setNotificationRead(id,
-				// false) still adds the key, so such a note counts as read here.
-				if (!getNotificationAt(i).has(NOTIFY_READ_KEY)) result++;
+				// A note counts as unread until its read key is true.
+				if (!getNotificationAt(i).optBoolean(NOTIFY_READ_KEY, false)) result++;
 			}
 		} 
 		catch (Exception x)
@@ -469,13 +468,12 @@ public class Datastore
 			{
 				JSONObject oldFormatJSON = list.getJSONObject(i);
 				
-				// convertNotification returns whatever fields it managed to copy before an error.
-				// A partly converted object still goes through the duplicate checks.
+				// convertNotification returns null for a note that it could not convert whole.
 				JSONObject n = convertNotification(oldFormatJSON);
 				
 				// Ids are compared as strings, so the converted string id matches stored ids
 				// written as strings.
-				if(contains(n, currentlist) || contains(n, deadlist)) 
+				if(n == null || contains(n, currentlist) || contains(n, deadlist)) 
 					continue; //this attempt as already been posted and read once
 				
 				addNotification(n.toString(), true);				
@@ -953,15 +951,14 @@ public class Datastore
 		String appKey = getRegValue(reg, APP_KEY_VAL);
 		BitmapDrawable result = mCroppedLogos.get(appKey);
 		if (result == null) {
-			BitmapDrawable d;
+			BitmapDrawable d = null;
 			if (checkRegImage(reg)) {
 				File file = new File(App.getApp().getApplicationContext().getFilesDir(), getRegImagePath(reg));
 				d = (BitmapDrawable)BitmapDrawable.createFromPath(file.getPath());
-			} else {
-				// With no logo file, the placeholder drawable is cropped instead, and that result
-				// is cached under the same key.
-				d = (BitmapDrawable)App.getApp().getResources().getDrawable(R.drawable.image_place_holder);
 			}
+			// With no logo file, or one that does not decode, the placeholder drawable is cropped
+			// instead, and that result is cached under the same key.
+			if (d == null) d = (BitmapDrawable)App.getApp().getResources().getDrawable(R.drawable.image_place_holder);
 			
 			Bitmap bitmap = d.getBitmap();
 			
@@ -1404,11 +1401,7 @@ public class Datastore
 							}
 						}
 						
-						// If every tag is removed, the old list stays stored because an empty
-						// result is not written.
-						if (newEnabledList.length() > 0) {
-							extra.put(ENABLED_TAGS_VAL, newEnabledList);
-						}
+						extra.put(ENABLED_TAGS_VAL, newEnabledList);
 						
 						JSONArray oldTagsInUrlList = extra.optJSONArray(TAGS_FROM_URLS_VAL);
 						
@@ -1427,9 +1420,7 @@ public class Datastore
 							}
 						}
 							
-						if (newTagsInUrlList.length() > 0) {
-							extra.put(TAGS_FROM_URLS_VAL, newTagsInUrlList);
-						}
+						extra.put(TAGS_FROM_URLS_VAL, newTagsInUrlList);
 						
 						newExtrasList.put(extra);
 					}					
@@ -1524,6 +1515,10 @@ public class Datastore
 			// notified.
 			if (!mNotificationChangeListeners.contains(listener)) mNotificationChangeListeners.add(listener);
 		}
+	}
+	
+	public void removeNotificationChangeListener(NotificationChangeListener listener) {
+		mNotificationChangeListeners.remove(listener);
 	}
 	
 	/*
@@ -1856,6 +1851,7 @@ public class Datastore
 		} catch(Exception x)
 		{
 			Log.e(App.PACKAGE_NAME + ".Datastore.convertNotification", "PROBLEM CONVERTING NOTIFICATION", x);
+			j = null;
 		}
 		
 		return j;
