@@ -213,10 +213,11 @@ public class NotificationsScreenTest extends TestBase {
 			waitFor(() -> bitmap(image) != null);
 		}
 		answer.countDown();
-		Thread.sleep(500);
 		ImageViewPlus other = new ImageViewPlus(app);
-		other.loadImage(slowUrl);
-		assertNotNull(bitmap(other));
+		waitFor(() -> {
+			other.loadImage(slowUrl);
+			return bitmap(other) != null;
+		});
 		other.loadImage(url + 30);
 		assertNotNull(bitmap(other));
 		other.loadImage(url + 0);
