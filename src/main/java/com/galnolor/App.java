@@ -97,10 +97,6 @@ public class App extends Application {
 	}
 	
 	public void register(String args, boolean enabled, Handler handler, boolean showProgress) {
-		String savedArgs = args;
-		boolean savedEnabled = enabled;
-		Handler savedHandler = handler;
-		boolean localShowProgress = showProgress;
 		String tempUrl = "api/device/register?" + args + "&enabled=" + enabled + "&deviceID=" + getDeviceID();
 		// When tags are sent without an explicit mode, the server is told to add them rather than
 		// use its default handling.
@@ -123,22 +119,22 @@ public class App extends Application {
 		// thread.
 		final Handler resultHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				if (localShowProgress) getCurrentActivity().showProgress(false);
-				if (msg.what == 2) {
-					badConnectionAlert(savedHandler);
-				} else if (msg.what != 0) {
+				if (showProgress) getCurrentActivity().showProgress(false);
+				if (msg.what == Comms.RESULT_FAILURE_CONNECTION) {
+					badConnectionAlert(handler);
+				} else if (msg.what != Comms.RESULT_SUCCESS) {
 					Log.e(PACKAGE_NAME + ".App.register.handleMessage", "REGISTRATION FAILURE");
 					if (getCurrentActivity().isActive()) {
 						DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int which) {
 			                	// Retries with the original arguments, handler and progress
-			                	// setting, which is why they were copied into locals above.
-			                	register(savedArgs, savedEnabled, savedHandler, localShowProgress);
+			                	// setting.
+			                	register(args, enabled, handler, showProgress);
 			                }
 			            };
 						DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int which) {
-								syncRegistrations(savedHandler);
+								syncRegistrations(handler);
 			                }
 			            };
 						// Only one alert dialog is kept; any dialog still showing is cancelled
@@ -152,7 +148,7 @@ public class App extends Application {
 				    	mAlertDlg = dlg.show();
 					}
 				} else {
-					if (savedHandler != null) savedHandler.sendEmptyMessage(0);
+					if (handler != null) handler.sendEmptyMessage(Comms.RESULT_SUCCESS);
 				}
 			}
 		};
@@ -175,24 +171,23 @@ public class App extends Application {
 			}
 		} else {
 			// without a push id nothing is sent, and the result handler hears of a failure
-			resultHandler.sendEmptyMessage(10);
+			resultHandler.sendEmptyMessage(Comms.RESULT_FAILURE_GENERAL);
 		}
 	}
 	
 	public void syncRegistrations(Handler handler) {
-		final Handler savedHandler = handler;
 		getCurrentActivity().showProgress(true);
 		final Handler resultHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				getCurrentActivity().showProgress(false);
-				if (msg.what == 2) {
-					badConnectionAlert(savedHandler);
-				} else if (msg.what != 0) {
+				if (msg.what == Comms.RESULT_FAILURE_CONNECTION) {
+					badConnectionAlert(handler);
+				} else if (msg.what != Comms.RESULT_SUCCESS) {
 					Log.e(PACKAGE_NAME + ".App.syncRegistrations.handleMessage", "REGISTRATION SYNC REG FAILURE");
 					if (getCurrentActivity().isActive()) {
 					DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							syncRegistrations(savedHandler);
+							syncRegistrations(handler);
 						};
 					};
 					DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
@@ -201,7 +196,7 @@ public class App extends Application {
 			        		// Marks registrations as needing a background sync. A later successful
 			        		// syncRegistrations() clears the flag.
 			        		mDatastore.setPref("bkg_sync", true);
-		                	if (savedHandler != null) savedHandler.sendEmptyMessage(10);
+		                	if (handler != null) handler.sendEmptyMessage(Comms.RESULT_FAILURE_GENERAL);
 		                }
 					};
 			    	if (mAlertDlg != null && mAlertDlg.isShowing()) mAlertDlg.cancel();
@@ -213,7 +208,7 @@ public class App extends Application {
 			    	mAlertDlg = dlg.show();
 					}
 				} else {
-					if (savedHandler != null) savedHandler.sendEmptyMessage(0);
+					if (handler != null) handler.sendEmptyMessage(Comms.RESULT_SUCCESS);
 				}
 			}
 		};
@@ -233,24 +228,23 @@ public class App extends Application {
 				Log.e(PACKAGE_NAME + ".App.syncRegistrations (async)", "Problem with syncing registrations", x);
 			}
 		} else {
-			resultHandler.sendEmptyMessage(10);
+			resultHandler.sendEmptyMessage(Comms.RESULT_FAILURE_GENERAL);
 		}
 	}
 	
 	public void syncNotifications(Handler handler) {
-		final Handler savedHandler = handler;
 		getCurrentActivity().showProgress(true);
 		final Handler resultHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				getCurrentActivity().showProgress(false);
-				if (msg.what == 2) {
-					badConnectionAlert(savedHandler);
-				} else if (msg.what != 0) {
+				if (msg.what == Comms.RESULT_FAILURE_CONNECTION) {
+					badConnectionAlert(handler);
+				} else if (msg.what != Comms.RESULT_SUCCESS) {
 					Log.e(PACKAGE_NAME + ".App.syncNotifications.handleMessage", "SYNC NOTIFICATION FAILURE");
 					if (getCurrentActivity().isActive()) {
 						DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								syncNotifications(savedHandler);
+								syncNotifications(handler);
 							};
 						};
 						DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
@@ -259,8 +253,8 @@ public class App extends Application {
 				        		// Resetting the timestamp to 0 makes HouseKeeper retry the
 				        		// notification sync on its next pass, because 0 plus one hour is
 				        		// always in the past.
-				        		mDatastore.setPref("bkg_last_notify_sync", (long)0);
-			                	if (savedHandler != null) savedHandler.sendEmptyMessage(10);
+				        		mDatastore.setPref("bkg_last_notify_sync", 0L);
+			                	if (handler != null) handler.sendEmptyMessage(Comms.RESULT_FAILURE_GENERAL);
 			                }
 						};
 				    	if (mAlertDlg != null && mAlertDlg.isShowing()) mAlertDlg.cancel();
@@ -272,7 +266,7 @@ public class App extends Application {
 				    	mAlertDlg = dlg.show();
 					}
 				} else {
-					if (savedHandler != null) savedHandler.sendEmptyMessage(0);
+					if (handler != null) handler.sendEmptyMessage(Comms.RESULT_SUCCESS);
 				}
 			}
 		};
@@ -292,7 +286,7 @@ public class App extends Application {
 				Log.e(PACKAGE_NAME + ".App.syncNotifications (async)", "Problem syncing notifications", x);
 			}
 		} else {
-			resultHandler.sendEmptyMessage(10);
+			resultHandler.sendEmptyMessage(Comms.RESULT_FAILURE_GENERAL);
 		}
 	}
 	
@@ -348,8 +342,7 @@ public class App extends Application {
 	public static String getDeviceID() {
 		 // An empty or null ID means the device has not registered for push. The async calls below
 		 // then send nothing.
-		 String id = App.getApp().mDatastore.getPrefString("c2dm_id");
-		 return id;
+		 return App.getApp().mDatastore.getPrefString("c2dm_id");
 	}
 	
 	/**
@@ -387,7 +380,6 @@ public class App extends Application {
 	}
 	
 	public void sendRegistrationChangeToAllEnabled(String args) {
-		final String savedArgs = args;
 		final List<String> appKeys = mDatastore.getEnabledRegistrations();
 		try {
 			Thread t = new Thread(new Runnable() {
@@ -396,7 +388,7 @@ public class App extends Application {
 					// Each enabled registration gets its own request on this one thread, carrying
 					// that registration's enabled tags URL-encoded as repeated "&tag=" parameters.
 					for (String appKey : appKeys) {
-						String url = "api/device/register?appKey=" + appKey + savedArgs
+						String url = "api/device/register?appKey=" + appKey + args
 								+ "&deviceID=" + getDeviceID();
 						String telephonyId = getTelephonyId();
 						if (telephonyId != null) {
@@ -426,7 +418,6 @@ public class App extends Application {
 	}
 	
 	public void sendRegistrationChange(String appKey, String args) {
-		final String savedAppKey = appKey;
 		// The caller's args must start with "&", because they are appended directly after the
 		// appKey parameter.
 		StringBuffer argsBuffer = new StringBuffer(args);
@@ -452,7 +443,7 @@ public class App extends Application {
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String url = "api/device/register?appKey=" + savedAppKey + savedArgs;
+					String url = "api/device/register?appKey=" + appKey + savedArgs;
 					Comms.getComms().sendRequest(url);
 				}
 			});
@@ -484,13 +475,11 @@ public class App extends Application {
 	}
 	
 	public void loadAllImagesAsync(Handler handler) {
-		final Handler savedHandler = handler;
-		
 		Handler resultHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				// The worker's completion is reposted to the caller's handler as a plain 0,
+				// The worker's completion is reposted to the caller's handler as a success,
 				// whatever the download results were.
-				if (savedHandler != null) savedHandler.sendEmptyMessage(0);
+				if (handler != null) handler.sendEmptyMessage(Comms.RESULT_SUCCESS);
 			}
 		};
 		
@@ -506,22 +495,23 @@ public class App extends Application {
 	}
 	
 	/**
-	 * Sends one registration request and maps the outcome to a result code. 0 means success and 2
-	 * means a bad connection, which the UI handlers turn into the connection alert. Any other
-	 * value, including the default 10, is a failure. A server 0 whose JSON is missing or fails
-	 * Comms.checkResult is downgraded to 10. Every failure queues the URL in "bkg_reg_list" for
+	 * Sends one registration request and maps the outcome to a Comms result code. RESULT_SUCCESS
+	 * means success and RESULT_FAILURE_CONNECTION a bad connection, which the UI handlers turn
+	 * into the connection alert. Any other value, including the default RESULT_FAILURE_GENERAL,
+	 * is a failure. A server success whose JSON is missing or fails Comms.checkResult is
+	 * downgraded to RESULT_FAILURE_GENERAL. Every failure queues the URL in "bkg_reg_list" for
 	 * HouseKeeper to retry, and a success removes it.
 	 */
 	private int register(String url) {
-		int resultCode = 10;
+		int resultCode = Comms.RESULT_FAILURE_GENERAL;
 		Comms.ServerResults r = Comms.getComms().sendRequest(url);
 		if (r != null) resultCode = r.resultCode;
-		if (r != null && r.resultCode == 0) {
+		if (r != null && r.resultCode == Comms.RESULT_SUCCESS) {
 			String json = r.jsonData;
 			if (json == null || !Comms.checkResult(r.jsonData)) {
 				// Queue the registration for a background retry
 				addToBkgRegList(url);
-				resultCode = 10;
+				resultCode = Comms.RESULT_FAILURE_GENERAL;
 			} else {
 				removeFromBkgRegList(url);
 				try {
@@ -547,21 +537,21 @@ public class App extends Application {
 			}
 		} else {
 			addToBkgRegList(url);
-			if (resultCode == 0) resultCode = 10;
+			if (resultCode == Comms.RESULT_SUCCESS) resultCode = Comms.RESULT_FAILURE_GENERAL;
 		}
 		return resultCode;
 	}
 	
 	private int syncRegistrations() {
-		int resultCode = 10;
+		int resultCode = Comms.RESULT_FAILURE_GENERAL;
 		String appPrefix = getResources().getString(R.string.app_prefix);
 		String url = "api/device/registrations?deviceID=" + getDeviceID()
 				+ "&appPrefix=" + appPrefix;
 		Comms.ServerResults r = Comms.getComms().sendRequest(url);
 		if (r != null) resultCode = r.resultCode;
-		if (r != null && r.resultCode == 0) {
+		if (r != null && r.resultCode == Comms.RESULT_SUCCESS) {
 			if (r.jsonData == null || !Comms.checkResult(r.jsonData)) {
-				resultCode = 10;
+				resultCode = Comms.RESULT_FAILURE_GENERAL;
 				Log.e(PACKAGE_NAME + ".App.syncRegistrations", "Bad result from server");
 			} else {
 				// On success this refreshes logos in the background, clears the pending-sync flag
@@ -609,7 +599,7 @@ public class App extends Application {
 	}
 
 	private int syncNotifications() {
-		int resultCode = 10;
+		int resultCode = Comms.RESULT_FAILURE_GENERAL;
 		String url = "api/device/notifications?deviceID=" + getDeviceID();
 		String timestamp = mDatastore.getPrefString("last_notify_sync");
 		// When a "last_notify_sync" value is stored, it is sent to the server as
@@ -619,9 +609,9 @@ public class App extends Application {
 		url += "&appPrefix=" + appPrefix;
 		Comms.ServerResults r = Comms.getComms().sendRequest(url);
 		if (r != null) resultCode = r.resultCode;
-		if (r != null && r.resultCode == 0) {
+		if (r != null && r.resultCode == Comms.RESULT_SUCCESS) {
 			if (r.jsonData == null || !Comms.checkResult(r.jsonData)) {
-				resultCode = 10;
+				resultCode = Comms.RESULT_FAILURE_GENERAL;
 				Log.e(PACKAGE_NAME + ".App.syncNotifications()", "Server call failed");
 			} else {
 				mDatastore.syncNotifications(r.jsonData);
@@ -632,10 +622,9 @@ public class App extends Application {
 	}
 	
 	private void badConnectionAlert(Handler handler) {
-		final Handler savedHandler = handler;
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-            	if (savedHandler != null) savedHandler.sendEmptyMessage(10);
+            	if (handler != null) handler.sendEmptyMessage(Comms.RESULT_FAILURE_GENERAL);
             }
 		};
 		// No dialog is shown when the current activity is not active, and in that case the handler
@@ -675,7 +664,7 @@ public class App extends Application {
 		public void run() {
 			Looper.prepare();
 			loadAllImages();
-			if (mHandler != null) mHandler.sendEmptyMessage(0);
+			if (mHandler != null) mHandler.sendEmptyMessage(Comms.RESULT_SUCCESS);
 		}
 	}
 	
@@ -708,7 +697,7 @@ public class App extends Application {
 								String url = list.getString(i);
 								tried.add(url);
 								int ret = register(url);
-								if (ret != 0) newList.put(url);
+								if (ret != Comms.RESULT_SUCCESS) newList.put(url);
 							}
 							// registrations queued elsewhere while this loop ran stay queued too
 							JSONArray stored = new JSONArray(mDatastore.getPrefString("bkg_reg_list"));

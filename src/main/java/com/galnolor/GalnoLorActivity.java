@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galnolor.data.Comms;
 import com.galnolor.data.Datastore;
 import com.galnolor.data.NotificationChangeListener;
 
@@ -600,7 +601,7 @@ public class GalnoLorActivity
     
     private Handler mRegistrationHandler = new Handler() {
     	public void handleMessage(Message msg) {
-    		if (msg.what == 0) {
+    		if (msg.what == Comms.RESULT_SUCCESS) {
             	Datastore store = App.getApp().getDatastore();
         		store.setPref("auto_login_done", true);
     		}
