@@ -407,8 +407,7 @@ public class AccountFragment extends DialogFragment
 			mChildViews[position] = row;
 			
 			// Get status and set on off button
-			Boolean isEnabled;
-			isEnabled = ds.getRegBooleanValue(reg, "enabled", false);
+			boolean isEnabled = ds.getRegBooleanValue(reg, "enabled", false);
 			
 	        // Add on checked change listener for the enable switch
 			MySwitch enableSwitch = (MySwitch)row.findViewById(R.id.enable_switch);

@@ -63,9 +63,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			long id;
 			try {
 				JSONObject n = new JSONObject(payload);
-				JSONObject alertOjb = n.getJSONObject("aps");
-				id = alertOjb.getLong("ar_note");
-				payload = alertOjb.toString();
+				JSONObject alertObj = n.getJSONObject("aps");
+				id = alertObj.getLong("ar_note");
+				payload = alertObj.toString();
 			}
 			catch (Exception x) {
 				Log.e(App.PACKAGE_NAME+".C2DMReceiver.onMessage", "Problem adding id to payload: "+payload, x);
@@ -74,8 +74,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			
 			Intent i = new Intent(this, AlertListener.class);
 			i.setData(Uri.parse("unique_deliver://"+id));
-			i.putExtra("action_type", 0);
-			i.putExtra("alert_payload", payload);
+			i.putExtra(AlertListener.ACTION_TYPE_EXTRA, AlertListener.ACTION_DELIVER);
+			i.putExtra(AlertListener.ALERT_PAYLOAD_EXTRA, payload);
 			startService(i);
 		} 
     }

@@ -48,12 +48,10 @@ public class C2DMRegisterService extends Service {
      * @param newID the new C2DM ID
      */
     private void sendTokenChangeRequest(String oldID, String newID) {
-    	final String savedOldID = oldID;
-    	final String savedNewID = newID;
     	try {
        		Thread t = new Thread(new Runnable() {
     			public void run() {
-    				String url = "api/device/tokenchanged?newToken="+savedNewID+"&oldToken="+savedOldID;
+    				String url = "api/device/tokenchanged?newToken="+newID+"&oldToken="+oldID;
     				Comms.getComms().sendRequest(url);
     			}
     		});

@@ -63,7 +63,7 @@ public class ImageViewPlus extends ImageView {
 	}
 	
 	private synchronized static Bitmap getCachedBitmap(String url) {
-		return (Bitmap)mCache.get(url);
+		return mCache.get(url);
 	}
 	
 	private synchronized static void setCachedBitmap(String url, Bitmap bitmap) {
@@ -136,7 +136,7 @@ public class ImageViewPlus extends ImageView {
 				
 				float x = 0;
 				if (bmWidth > w) {
-					x = ((float)(bmWidth - w))/2f;
+					x = (bmWidth - w)/2f;
 				}
 				
 				Bitmap trimmed = Bitmap.createBitmap(bitmap, (int)x, 0, (int)w, (int)h);

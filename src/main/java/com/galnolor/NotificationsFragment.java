@@ -612,8 +612,7 @@ public class NotificationsFragment extends Fragment
         @Override
         public void onClick(View v)
         {
-          ImageButton button = (ImageButton) v;
-          Integer pos = (Integer) button.getTag();
+          Integer pos = (Integer) v.getTag();
           JSONObject note = getItem(pos);
           Datastore ds = App.getApp().getDatastore();
           long notifyId = ds.getNotificationValueLong(note, "ar_note");
@@ -754,8 +753,7 @@ public class NotificationsFragment extends Fragment
         @Override
         public void onClick(View v)
         {
-          LinearLayout button = (LinearLayout) v;
-          Integer pos = (Integer) button.getTag();
+          Integer pos = (Integer) v.getTag();
           JSONObject note = getItem(pos);
           sendSurveyResult(note, "LOVE_IT");
         }
@@ -769,8 +767,7 @@ public class NotificationsFragment extends Fragment
         @Override
         public void onClick(View v)
         {
-          LinearLayout button = (LinearLayout) v;
-          Integer pos = (Integer) button.getTag();
+          Integer pos = (Integer) v.getTag();
           JSONObject note = getItem(pos);
           sendSurveyResult(note, "TOO_PUSHY");
         }

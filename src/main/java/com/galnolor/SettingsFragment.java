@@ -249,16 +249,11 @@ public class SettingsFragment extends DialogFragment implements CompoundButton.O
         App.getApp().getDatastore().setPref("quiet_time_enabled", isChecked); 
         
         // Send the change to the server
-        int quietStartHour = mQuietStartHour;
-        int quietStartMinute = mQuietStartMinute;
-        int quietEndHour = mQuietEndHour;
-        int quietEndMinute = mQuietEndMinute;
-        
         // Enabling or disabling sends both ends as well, so the server gets the full range in one
         // change.
         String changeString = "&quiet_time_enabled=" + isChecked +
-          "&quiet_time_start=" + makeIsoTime(quietStartHour, quietStartMinute) +
-          "&quiet_time_end=" + makeIsoTime(quietEndHour, quietEndMinute);
+          "&quiet_time_start=" + makeIsoTime(mQuietStartHour, mQuietStartMinute) +
+          "&quiet_time_end=" + makeIsoTime(mQuietEndHour, mQuietEndMinute);
         App.getApp().sendRegistrationChangeToAllEnabled(changeString);
       }
     }
@@ -381,8 +376,7 @@ public class SettingsFragment extends DialogFragment implements CompoundButton.O
     try {
       // UTF-8 is always supported, so the catch that would leave the result null is not reached in
       // practice.
-      String encodedISOTime = URLEncoder.encode(isoTime, "UTF-8");
-      escapedISOTime = encodedISOTime;
+      escapedISOTime = URLEncoder.encode(isoTime, "UTF-8");
     } catch (UnsupportedEncodingException e) {
     }
 

@@ -122,10 +122,8 @@ public class Comms {
         HttpProtocolParams.setVersion(connectionParams, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(connectionParams, "utf8");
 
-        CredentialsProvider credentialsProvider =
-                new BasicCredentialsProvider();
-        mCredentialsProvider = credentialsProvider;
-        credentialsProvider.setCredentials(
+        mCredentialsProvider = new BasicCredentialsProvider();
+        mCredentialsProvider.setCredentials(
                 new AuthScope("service.example", -1),
                 new UsernamePasswordCredentials("UserNameHere", "UserPasswordHere"));
 

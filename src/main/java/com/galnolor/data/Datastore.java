@@ -45,7 +45,7 @@ public class Datastore
 	public static final String REGISTRATIONS_KEY = "registrations_key";
 	public static final String REGISTRATIONS_DIRTY_KEY = "registrations_dirty_key";
 	public static final String NOTIFICATIONS_KEY = "notifications_key";
-	public static final String DEAD_NOTIFICATTIONS_KEY = "dead_notifications_key";
+	public static final String DEAD_NOTIFICATIONS_KEY = "dead_notifications_key";
 	public static final String FAVORITE_NOTIFICATIONS_KEY = "favorite_notifications_key";
 	public static final String CONFIG_KEY = "config_key";
 	public static final String AUTO_LOGIN_DONE_KEY = "auto_login_done";
@@ -1571,9 +1571,6 @@ public class Datastore
 		long now = System.currentTimeMillis();
 		long then = d.getTime();
 
-		now = System.currentTimeMillis();
-		then = d.getTime();
-
 		long diff = now - then;
 
 		//time since is in hours and days
@@ -1627,7 +1624,7 @@ public class Datastore
 	
 	private synchronized JSONObject getDeadList()
 	{
-		String d = getPrefString(DEAD_NOTIFICATTIONS_KEY);
+		String d = getPrefString(DEAD_NOTIFICATIONS_KEY);
 		
 		JSONObject j;
 		
@@ -1683,7 +1680,7 @@ public class Datastore
 			
 			journal.put(NOTIFICATIONS, list);
 			
-			setPref(DEAD_NOTIFICATTIONS_KEY, journal.toString());
+			setPref(DEAD_NOTIFICATIONS_KEY, journal.toString());
 			
 		} catch(Exception x)
 		{
@@ -1908,8 +1905,7 @@ public class Datastore
 				
 				JSONObject newExtra = new JSONObject();
 				newExtra.put(APP_KEY_VAL, appKey);
-				int count = 1;
-				newExtra.put(EXTRA_ALERT_COUNT_VAL, count);
+				newExtra.put(EXTRA_ALERT_COUNT_VAL, 1);
 				newExtrasList.put(newExtra);
 			}
 			
@@ -1952,8 +1948,8 @@ public class Datastore
 			// would otherwise match and share one PendingIntent, because every alert uses request
 			// code 0.
 			intent.setData(Uri.parse("unique_id://" + id));
-			intent.putExtra("action_type", 1);
-			intent.putExtra("alert_id", id);
+			intent.putExtra(AlertListener.ACTION_TYPE_EXTRA, AlertListener.ACTION_ACTIVATE);
+			intent.putExtra(AlertListener.ALERT_ID_EXTRA, id);
 
 			PendingIntent p = PendingIntent.getService(context, 0, intent, 0);
 			
@@ -1963,12 +1959,12 @@ public class Datastore
 			// A separate scheme keeps the delete intent distinct from the tap intent for the same
 			// id.
 			deleteIntent.setData(Uri.parse("unique_clear_id://" + id));
-			deleteIntent.putExtra("action_type", 2);
-			deleteIntent.putExtra("alert_id", id);
+			deleteIntent.putExtra(AlertListener.ACTION_TYPE_EXTRA, AlertListener.ACTION_CLEAR);
+			deleteIntent.putExtra(AlertListener.ALERT_ID_EXTRA, id);
 			
 			n.deleteIntent = PendingIntent.getService(context, 0, deleteIntent, 0);
 			
-			nm.notify((int) getSafeID(id), n);
+			nm.notify(getSafeID(id), n);
 			
 			// The toast is posted through the Handler created in the constructor, so it runs on
 			// that thread's looper.
