@@ -127,8 +127,7 @@ public class App extends Application {
 					if (getCurrentActivity().isActive()) {
 						DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int which) {
-			                	// Retries with the original arguments, handler and progress
-			                	// setting.
+			                	// Retries with the original arguments, handler and progress setting.
 			                	register(args, enabled, handler, showProgress);
 			                }
 			            };

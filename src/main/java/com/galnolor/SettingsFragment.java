@@ -356,8 +356,8 @@ public class SettingsFragment extends DialogFragment implements CompoundButton.O
    * Given a time, turn it into an ISO time
    */
   private String makeIsoTime(int hourOfDay, int minute) {
-    // Gives "HH:MM:00" plus the short name of the device time zone as it is now, then URL-encodes it. Example:
-    // 7, 5 gives "07:05:00" followed by the zone name.
+    // Gives "HH:MM:00" plus the short name of the device time zone as it is now, then URL-encodes
+    // it. Example: 7, 5 gives "07:05:00" followed by the zone name.
     String isoTime = Integer.toString(hourOfDay) + ":";
     // Since the time is stored in the 24 hour clock, we don't need to do pm
     if (hourOfDay < 10) {

@@ -113,7 +113,7 @@ public class RegistrationTest extends TestBase {
 		app.register("appKey=k1", true, new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 10) failures[0]++;
+				if (msg.what == Comms.RESULT_FAILURE_GENERAL) failures[0]++;
 			}
 		}, true);
 		Dialog progress = ShadowDialog.getLatestDialog();
